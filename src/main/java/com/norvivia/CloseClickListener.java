@@ -1,0 +1,18 @@
+package com.norvivia;
+
+import android.view.View;
+
+/**
+ * Closes the full-screen ad by finishing its activity.
+ */
+final class CloseClickListener implements View.OnClickListener {
+	private FullScreenAdActivity activity;
+
+	CloseClickListener(FullScreenAdActivity activityPtr) {
+		this.activity = activityPtr;
+	}
+
+	public final void onClick(View view) {
+		this.activity.finish();
+	}
+}

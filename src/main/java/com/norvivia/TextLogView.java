@@ -1,0 +1,37 @@
+package com.norvivia;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+/**
+ * Overlays the activity's debug log lines.
+ */
+final class TextLogView extends View {
+	private FullScreenAdActivity activity;
+
+	TextLogView(FullScreenAdActivity activityPtr, Context context) {
+		super(context);
+		this.activity = activityPtr;
+	}
+
+	@Override
+	public final void draw(Canvas canvas) {
+		super.draw(canvas);
+		// Flag 1 is ANTI_ALIAS_FLAG.
+		Paint paint = new Paint(1);
+		paint.setTextSize(18.0F);
+		paint.setColor(this.activity.backgroundColor);
+		for (int j = 0; j < this.activity.debugLog.size(); j++) {
+			String str = (String) this.activity.debugLog.get(j);
+			canvas.drawText(str, 3.0F, paint.getTextSize() + j * (paint.getTextSize() + 3.0F),
+					paint);
+		}
+	}
+
+	@Override
+	protected final void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+	}
+}
