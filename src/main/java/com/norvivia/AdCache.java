@@ -136,7 +136,7 @@ final class AdCache {
 			try {
 				if (ad.type == AdType.Html) {
 					if (AdFileManager.getInstance().findFile(str,
-							ad.type.getFileName()) != null)
+							ad.type.getEntryPage()) != null)
 						saved = true;
 				} else if (ad.type == AdType.Image) {
 					saved = saveAdFile(adView.getContext(), ad);

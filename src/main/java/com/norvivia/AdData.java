@@ -110,6 +110,13 @@ final class AdData {
 			}
 			TrackingInfo.startElement(localName, attributes);
 		}
+
+		else if (qName.equals("share")) {
+			if (this.adExtras == null)
+				this.adExtras = new AdExtras();
+			if (localName.equals("share"))
+				this.adExtras.style = attributes.getValue("style");
+		}
 	}
 
 	public final void handleEndElement(String localName, String qName,
@@ -124,6 +131,9 @@ final class AdData {
 			if (this.clickTarget == null)
 				return;
 			this.clickTarget.endElement(localName, ch);
+		} else if (qName.equals("share")) {
+			if (localName.equals(contentKey))
+				this.adExtras.content = ch;
 		} else if (qName.equals("tracks")) {
 			if (this.tracks == null)
 				return;

@@ -61,7 +61,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,
 
 			LinearLayout linearLayout = new LinearLayout(browserActivity);
 			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-			linearLayout.setBackgroundDrawable(AdUtils.loadDrawable(
+			linearLayout.setBackgroundDrawable(AdFileManager.loadDrawable(
 					browserActivity, "browser_bg.png"));
 			layoutMax.addView(linearLayout);
 
@@ -83,7 +83,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,
 			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 					72, 50);
 			// 获取屏幕宽度类型图片大小也按照屏幕宽度不同更新
-			int page_width = AdUtils.getInstance().getScreenWidth(browserActivity);
+			int page_width = AdFileManager.getInstance().getScreenWidth(browserActivity);
 			String[] BUTTON_ISM_PRE = null;
 			String[] BUTTON_ISM_NEXT = null;
 			String[] BUTTON_ISM_REFRESH = null;
@@ -106,7 +106,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,
 						"jump_2_480.png" };
 				BUTTON_ISM_BACK = new String[] {
 						"finish_focus_480.png", "finish_default_480.png" };
-				Bitmap logoBitmap = BitmapFactory.decodeStream(AdUtils
+				Bitmap logoBitmap = BitmapFactory.decodeStream(AdFileManager
 						.openAsset(browserActivity, "browser_logo_480.png"));
 				logoParams.leftMargin = 5;
 				imageView.setImageBitmap(logoBitmap);
@@ -129,7 +129,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,
 
 				params2 = new RelativeLayout.LayoutParams(42, 30);
 
-				Bitmap logoBitmap = BitmapFactory.decodeStream(AdUtils
+				Bitmap logoBitmap = BitmapFactory.decodeStream(AdFileManager
 						.openAsset(browserActivity, "browser_logo_240.png"));
 				logoParams.bottomMargin = 3;
 				logoParams.leftMargin = 7;
@@ -192,7 +192,6 @@ public class BrowserActivity extends Activity implements View.OnClickListener,
 		webView.setVisibility(View.VISIBLE);
 		webView.getSettings().setLayoutAlgorithm(
 				WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-		webView.getSettings().setPluginsEnabled(true);
 		webView.getSettings().setDefaultFixedFontSize(2);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.setHorizontalScrollbarOverlay(false);
@@ -246,13 +245,13 @@ public class BrowserActivity extends Activity implements View.OnClickListener,
 			int visible) {
 		StateImageView AdButton = new StateImageView(this);
 		AdButton.setId(buttonId);
-		AdButton.icons = new Bitmap[drawables.length];
+		AdButton.stateBitmaps = new Bitmap[drawables.length];
 		for (int i = 0; i < drawables.length; i++) {
-			AdButton.icons[i] = BitmapFactory.decodeStream(AdUtils.openAsset(
+			AdButton.stateBitmaps[i] = BitmapFactory.decodeStream(AdFileManager.openAsset(
 					AdButton.getContext(), drawables[i]));
 		}
 		// 默认显示第二张图片
-		AdButton.setIcon(AdButton.icons[1]);
+		AdButton.showBitmap(AdButton.stateBitmaps[1]);
 		AdButton.setOnClickListener(this);
 		AdButton.setEnabled(allow);
 		AdButton.setVisibility(visible);

@@ -88,7 +88,7 @@ public class FullScreenAdActivity extends Activity {
 			finish();
 		} else {
 			String prefix = adInfo.getFileName();
-			cachePath = AdUtils.getInstance().getCachePath(this) + "/" + prefix;
+			cachePath = AdFileManager.getInstance().getAdDir(this) + "/" + prefix;
 			
 			webView = new FullScreenTouchAdView(this, this, adInfo);
 			webView.listener = new FullScreenAdListener(this);
@@ -111,14 +111,14 @@ public class FullScreenAdActivity extends Activity {
 
 		if (((String) adInfo.adAttributes.get("type")).equals("fullscreen")) {
 			if (adInfo.type == AdType.Html) {
-				this.cachePath += "/" + AdUtils.getInstance().findFile(this.cachePath, adInfo.type.getExtension());
+				this.cachePath += "/" + AdFileManager.getInstance().findFile(this.cachePath, adInfo.type.getEntryPage());
 				webView.loadUrl("file://" + this.cachePath);
 
 				AdSpec si = adInfo.getBestImage();
 				webView.setInitialScale((int) (si.scale * 100.0));
 				debugLog.add("html scaling=" + si.scale * 100.0);
 				debugLog.add("webView.scaling=" + webView.getScale());
-				this.scheduleFinish(savedInstanceState, AdSpec.displayTime);
+				this.scheduleFinish(savedInstanceState, AdSpec.duration);
 
 			} else if (adInfo.type == AdType.Image) {
 				AdSpec spec = adInfo.getBestImage();
@@ -130,9 +130,9 @@ public class FullScreenAdActivity extends Activity {
 						String html = null;
 						boolean read = false;
 						try {
-							is = AdUtils
+							is = AdFileManager
 									.openAsset(this, "1.txt");
-							html = AdUtils.readString(is);
+							html = AdFileManager.readString(is);
 							read = true;
 						} catch (Exception e) {
 							this.finish();
@@ -155,7 +155,7 @@ public class FullScreenAdActivity extends Activity {
 					} else {
 						this.finish();
 					}
-					this.scheduleFinish(savedInstanceState, AdSpec.displayTime);
+					this.scheduleFinish(savedInstanceState, AdSpec.duration);
 				}
 			} else {
 				this.finish();
@@ -164,9 +164,9 @@ public class FullScreenAdActivity extends Activity {
 			this.finish();
 		}
 
-		int width = AdUtils.getInstance().getScreenWidth(
+		int width = AdFileManager.getInstance().getScreenWidth(
 				this);
-		int deviceType = AdUtils.getInstance().getDeviceType(this);
+		int deviceType = AdFileManager.getInstance().getDeviceType(this);
 		String fileName;
 
 		ImageButton closeButton = new ImageButton(this);
@@ -190,7 +190,7 @@ public class FullScreenAdActivity extends Activity {
 		}
 
 		closeButton
-				.setBackgroundDrawable(AdUtils.loadDrawable(this, fileName));
+				.setBackgroundDrawable(AdFileManager.loadDrawable(this, fileName));
 		closeButton.setOnClickListener(new CloseClickListener(this));
 
 		RelativeLayout.LayoutParams rp2 = new RelativeLayout.LayoutParams(w, w);
@@ -215,7 +215,7 @@ public class FullScreenAdActivity extends Activity {
 				fullImageView = new AdImageView(this, this);
 
 				fileName = "";
-				double screenWidth = AdUtils.getInstance().getScreenWidth(
+				double screenWidth = AdFileManager.getInstance().getScreenWidth(
 						this);
 				if (deviceType == 0) {
 					fileName = "full_480x800.png";
@@ -235,7 +235,7 @@ public class FullScreenAdActivity extends Activity {
 					loginHeight = LayoutParams.WRAP_CONTENT;
 					loginWidth = LayoutParams.WRAP_CONTENT;
 				}
-				Drawable drawable = AdUtils.loadDrawable(this, fileName);
+				Drawable drawable = AdFileManager.loadDrawable(this, fileName);
 
 				fullImageView.setBackgroundDrawable(drawable); // 设置图片
 
@@ -262,7 +262,7 @@ public class FullScreenAdActivity extends Activity {
 		}
 
 		if (showOverlay) {
-			AdOverlayView vv = new AdOverlayView(this, this);
+			TextLogView vv = new TextLogView(this, this);
 			rootLayout.addView(vv);
 		}
 	}

@@ -141,7 +141,7 @@ final class MailDialog extends Dialog implements View.OnClickListener {
         // Sending is queued on the shared scheduler with no delay. The dialog closes at once
         // without waiting for the result.
         NorviViaAdView.scheduler.schedule(new MailSendTask(this, this,
-                this.request.action.gateway), 0, TimeUnit.SECONDS);
+                this.request.gateway), 0, TimeUnit.SECONDS);
         this.cancel();
     }
 

@@ -71,8 +71,9 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 
 	public NorviViaAdView(Activity paramContext, NorviViaAdType type, String id) {
 		super(paramContext);
-		spaceId=id;
+		spaceId=id!=null?id:getAdSpace(paramContext);
 		adType=type;
+		config=new AdRequester(this);
 		// Expired cache entries are purged every time a view is constructed.
 		new AdCache().cleanExpired(this.getContext());
 		// set up a container for the AdView.

@@ -1,0 +1,8 @@
+package com.norvivia;
+
+/**
+ * An ad file address that replaces the image candidates.
+ */
+final class DirectLink {
+	String url;
+}
