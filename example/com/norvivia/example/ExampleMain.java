@@ -1,26 +1,21 @@
 package com.norvivia.example;
 
+import static com.norvivia.TestHost.finishPages;
+import static com.norvivia.TestHost.setAdServer;
+import static com.norvivia.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.norvivia.FullScreenAdActivity;
 import com.norvivia.stubs.StubAdServer;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the example: runs ExampleActivity under Robolectric against the stand-in ad server and
@@ -46,11 +41,7 @@ public class ExampleMain {
 		server.register("fullscreen-space", full);
 		System.out.println("stand-in ad server at " + server.adUrl());
 
-		Application app = RuntimeEnvironment.getApplication();
-		Bundle settings = new Bundle();
-		settings.putString("AD_SERVER", server.adUrl());
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-				.applicationInfo.metaData = settings;
+		setAdServer(server);
 
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		waitFor(() -> activity.banner.getVisibility() == View.VISIBLE);
@@ -68,28 +59,5 @@ public class ExampleMain {
 		System.out.println("ad requests: " + server.requests);
 		System.out.println("tracking hits: " + server.hits);
 		server.stop();
-	}
-
-	/** Tells each web view below the view that its page has finished. */
-	private static WebView finishPages(View view) {
-		if (view instanceof WebView) {
-			ShadowWebView shadow = shadowOf((WebView) view);
-			shadow.getWebViewClient().onPageFinished((WebView) view, null);
-			return (WebView) view;
-		}
-		WebView found = null;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView child = finishPages(((ViewGroup) view).getChildAt(i));
-			found = child != null ? child : found;
-		}
-		return found;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,0 +1,88 @@
+package com.norvivia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.norvivia.stubs.StubAdServer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests and the example share: the host app's side under Robolectric.
+ */
+public final class TestHost implements NorviViaAdListener {
+	public final List<NorviViaEventCode> events = new CopyOnWriteArrayList<NorviViaEventCode>();
+	public boolean offMainThread = false;
+
+	public void onAdEvent(AdView adView, NorviViaEventCode code) {
+		offMainThread |= Looper.myLooper() != Looper.getMainLooper();
+		events.add(code);
+	}
+
+	/** Points the host app's AD_SERVER setting at the stand-in server. */
+	public static void setAdServer(StubAdServer server) {
+		Application app = RuntimeEnvironment.getApplication();
+		Bundle settings = new Bundle();
+		settings.putString("AD_SERVER", server.adUrl());
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData = settings;
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Tells each web view below the view that its page has finished, as the engine would. */
+	public static WebView finishPages(View view) {
+		if (view instanceof WebView) {
+			shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, null);
+			return (WebView) view;
+		}
+		WebView found = null;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView child = finishPages(((ViewGroup) view).getChildAt(i));
+			found = child != null ? child : found;
+		}
+		return found;
+	}
+
+	public static StubAdServer.Ad imageAd(String type, String fileName) throws Exception {
+		StubAdServer.Ad ad = new StubAdServer.Ad();
+		ad.type = type;
+		ad.fileName = fileName;
+		ad.file = StubAdServer.png(320, type.equals("banner") ? 50 : 480, 0x3366cc);
+		return ad;
+	}
+
+	/**
+	 * Shows a view of the type for the space in a new activity, as a host app does, downloads its
+	 * ad, and waits for the download's event.
+	 */
+	public NorviViaAdView download(NorviViaAdType type, String spaceId) throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NorviViaAdView view = new NorviViaAdView(activity, type, spaceId);
+		view.setNorviViaAdListener(this);
+		activity.setContentView(view);
+		view.downloadAd();
+		waitFor(() -> events.contains(NorviViaEventCode.adDownloaded)
+				|| events.contains(NorviViaEventCode.downloadFailed));
+		return view;
+	}
+}
