@@ -12,9 +12,12 @@ import android.webkit.WebView;
 
 import com.norvivia.stubs.StubAdServer;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,18 +74,36 @@ public final class TestHost implements NorviViaAdListener {
 		return ad;
 	}
 
-	/**
-	 * Shows a view of the type for the space in a new activity, as a host app does, downloads its
-	 * ad, and waits for the download's event.
-	 */
-	public NorviViaAdView download(NorviViaAdType type, String spaceId) throws Exception {
+	/** A view of the type for the space, shown in a new activity as a host app does. */
+	public NorviViaAdView attach(NorviViaAdType type, String spaceId) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		NorviViaAdView view = new NorviViaAdView(activity, type, spaceId);
 		view.setNorviViaAdListener(this);
 		activity.setContentView(view);
-		view.downloadAd();
-		waitFor(() -> events.contains(NorviViaEventCode.adDownloaded)
-				|| events.contains(NorviViaEventCode.downloadFailed));
+		// Robolectric leaves the window's visibility GONE; a device's window shows the view.
+		view.dispatchWindowVisibilityChanged(View.VISIBLE);
 		return view;
+	}
+
+	/** Downloads the view's ad and waits for the download's event. */
+	public NorviViaAdView download(NorviViaAdView view) throws InterruptedException {
+		int from = events.size();
+		view.downloadAd();
+		waitFor(() -> events.subList(from, events.size()).stream().anyMatch(
+				code -> code == NorviViaEventCode.adDownloaded || code == NorviViaEventCode.downloadFailed));
+		return view;
+	}
+
+	public NorviViaAdView download(NorviViaAdType type, String spaceId) throws Exception {
+		return download(attach(type, spaceId));
+	}
+
+	/** Parses ad XML as the program does. */
+	public static AdData parseAd(String xml) throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		AdXmlHandler handler = new AdXmlHandler(RuntimeEnvironment.getApplication());
+		factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), handler);
+		return handler.adData;
 	}
 }
