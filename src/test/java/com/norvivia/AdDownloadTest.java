@@ -82,14 +82,18 @@ public class AdDownloadTest {
 	}
 
 	@Test
-	public void requestCarriesTheViewsSettingsAndTheLastFix() throws Exception {
+	public void requestCarriesTheManifestsSpaceTheViewsSettingsAndTheLastFix() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		server.register("dl-settings", imageAd("fullscreen", "settings.png"));
-		NorviViaAdView view = host.attach(NorviViaAdType.FULLSCREEN, "dl-settings");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
+				.putInt("SPACE_ID", 4711);
+		server.register("4711", imageAd("fullscreen", "settings.png"));
+		// With no space id given, the view takes SPACE_ID from the manifest.
+		NorviViaAdView view = host.attach(NorviViaAdType.FULLSCREEN, null);
 		view.setAppId("app-7");
 		view.setServiceId(3);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -100,7 +104,7 @@ public class AdDownloadTest {
 		host.download(view);
 		String request = server.requests.get(0);
 		assertEquals("app-7", StubAdServer.param(request, "appid"));
-		assertEquals("dl-settings", StubAdServer.param(request, "spaceid"));
+		assertEquals("4711", StubAdServer.param(request, "spaceid"));
 		assertEquals("1", StubAdServer.param(request, "test"));
 		assertEquals("3", StubAdServer.param(request, "serviceid"));
 		assertEquals("31.25", StubAdServer.param(request, "lat"));

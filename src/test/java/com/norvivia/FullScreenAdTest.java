@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdTest {
-	private static final String LANDING = "http://127.0.0.1:1/landing";
+	private static final String LANDING = "http://shop.example/landing";
 	private final TestHost host = new TestHost();
 	private StubAdServer server;
 
