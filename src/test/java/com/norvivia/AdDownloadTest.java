@@ -24,8 +24,7 @@ import com.norvivia.stubs.StubAdServer;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +35,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdDownloadTest {
-	private StubAdServer server;
-	private TestHost host = new TestHost();
-
-	@Before
-	public void setUp() throws Exception {
-		server = new StubAdServer();
-		TestHost.setAdServer(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestHost host = new TestHost();
 
 	/** The page the banner's web view shows. */
 	private static String page(NorviViaAdView view) {
@@ -57,7 +45,7 @@ public class AdDownloadTest {
 
 	@Test
 	public void bannerIsShownTrackedAndRefreshed() throws Exception {
-		server.register("dl-banner", imageAd("banner", "first.png"));
+		host.server.register("dl-banner", imageAd("banner", "first.png"));
 		NorviViaAdView view = host.attach(NorviViaAdType.BANNER, "dl-banner");
 		view.updateInterval = 1;
 		host.download(view);
@@ -65,15 +53,15 @@ public class AdDownloadTest {
 		assertEquals(View.VISIBLE, view.getVisibility());
 		String firstPage = shadowOf(finishPages(view)).getLastLoadDataWithBaseURL().data;
 		assertTrue(firstPage.contains(((AdData) NorviViaAdView.adCache.get("dl-banner")).getFileName()));
-		waitFor(() -> server.hits.size() == 1);
-		String hit = server.hits.get(0);
+		waitFor(() -> host.server.hits.size() == 1);
+		String hit = host.server.hits.get(0);
 		assertTrue(hit, hit.startsWith("/track/impression?space=dl-banner&model="));
 		assertTrue(hit, hit.contains("&os=") && hit.contains("&time="));
 		assertEquals(Arrays.asList(NorviViaEventCode.adDownloaded, NorviViaEventCode.adWillDisplay),
 				host.events.subList(0, 2));
 		assertFalse(host.offMainThread);
 
-		server.register("dl-banner", imageAd("banner", "second.png"));
+		host.server.register("dl-banner", imageAd("banner", "second.png"));
 		waitFor(() -> !page(view).equals(firstPage));
 		view.setRefresh(false);
 		AdData second = (AdData) NorviViaAdView.adCache.get("dl-banner");
@@ -91,7 +79,7 @@ public class AdDownloadTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
 				.putInt("SPACE_ID", 4711);
-		server.register("4711", imageAd("fullscreen", "settings.png"));
+		host.server.register("4711", imageAd("fullscreen", "settings.png"));
 		// With no space id given, the view takes SPACE_ID from the manifest.
 		NorviViaAdView view = host.attach(NorviViaAdType.FULLSCREEN, null);
 		view.setAppId("app-7");
@@ -102,7 +90,7 @@ public class AdDownloadTest {
 		shadowOf(locations).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 		host.download(view);
-		String request = server.requests.get(0);
+		String request = host.server.requests.get(0);
 		assertEquals("app-7", StubAdServer.param(request, "appid"));
 		assertEquals("4711", StubAdServer.param(request, "spaceid"));
 		assertEquals("1", StubAdServer.param(request, "test"));
@@ -121,7 +109,7 @@ public class AdDownloadTest {
 
 	@Test
 	public void fullScreenAdPlaysOnceAfterItsDownloadAndNeverOnABanner() throws Exception {
-		server.register("dl-full", imageAd("fullscreen", "full.png"));
+		host.server.register("dl-full", imageAd("fullscreen", "full.png"));
 		NorviViaAdView full = host.attach(NorviViaAdType.FULLSCREEN, "dl-full");
 		full.playFullscreenAd();
 		waitFor(() -> host.events.contains(NorviViaEventCode.downloadError2));
@@ -137,7 +125,7 @@ public class AdDownloadTest {
 		waitFor(() -> host.events.size() == 3);
 		assertEquals(NorviViaEventCode.downloadError2, host.events.get(2));
 
-		server.register("dl-banner-full", imageAd("banner", "banner-full.png"));
+		host.server.register("dl-banner-full", imageAd("banner", "banner-full.png"));
 		NorviViaAdView banner = host.download(NorviViaAdType.BANNER, "dl-banner-full");
 		assertNotNull(NorviViaAdView.adCache.get("dl-banner-full"));
 		banner.playFullscreenAd();

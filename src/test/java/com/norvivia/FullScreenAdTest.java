@@ -28,8 +28,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdTest {
 	private static final String LANDING = "http://shop.example/landing";
-	private final TestHost host = new TestHost();
-	private StubAdServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new StubAdServer();
-		TestHost.setAdServer(server);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final TestHost host = new TestHost();
 
 	@Test
 	public void imageAdShowsCachedImageWhenLoadedAndCloseButtonFinishes() throws Exception {
@@ -143,7 +131,7 @@ public class FullScreenAdTest {
 	}
 
 	private FullScreenAdActivity play(String space, StubAdServer.Ad ad) throws Exception {
-		server.register(space, ad);
+		host.server.register(space, ad);
 		NorviViaAdView view = host.download(NorviViaAdType.FULLSCREEN, space);
 		view.playFullscreenAd();
 		Intent intent = shadowOf((Activity) view.getContext()).getNextStartedActivity();
@@ -152,7 +140,7 @@ public class FullScreenAdTest {
 
 	private long hits(String kind, String space) {
 		String prefix = "/track/" + kind + "?space=" + space + "&";
-		return server.hits.stream().filter(h -> h.startsWith(prefix)).count();
+		return host.server.hits.stream().filter(h -> h.startsWith(prefix)).count();
 	}
 
 	private static void assertLoading(Activity browser, boolean loading) {

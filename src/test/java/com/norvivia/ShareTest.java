@@ -21,8 +21,7 @@ import com.norvivia.stubs.StubContactsProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,26 +33,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
-	private StubAdServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = new StubAdServer();
-		TestHost.setAdServer(server);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final TestHost host = new TestHost();
 
 	private AdData download(String space, String click) throws Exception {
 		StubAdServer.Ad ad = TestHost.imageAd("fullscreen", "x.png");
 		ad.shareText = "Head\n\nMiddle part\n\nEnd";
 		if (click != null)
 			ad.click = click;
-		server.register(space, ad);
-		new TestHost().download(NorviViaAdType.FULLSCREEN, space);
+		host.server.register(space, ad);
+		host.download(NorviViaAdType.FULLSCREEN, space);
 		return (AdData) NorviViaAdView.adCache.get(space);
 	}
 
@@ -150,7 +139,7 @@ public class ShareTest {
 		send.performClick();
 		assertEquals("仅限5人分享", ShadowToast.getTextOfLatestToast());
 		Thread.sleep(300);
-		assertTrue(server.posts.isEmpty());
+		assertTrue(host.server.posts.isEmpty());
 		assertFalse(activity.isFinishing());
 	}
 
@@ -161,9 +150,9 @@ public class ShareTest {
 		activity.senderEdit.setText("Me");
 		activity.signatureEdit.setText("Sig");
 		button(activity.getWindow().getDecorView(), "发送分享").performClick();
-		TestHost.waitFor(() -> server.posts.size() == 1);
-		assertEquals(1, server.posts.size());
-		String body = server.posts.get(0);
+		TestHost.waitFor(() -> host.server.posts.size() == 1);
+		assertEquals(1, host.server.posts.size());
+		String body = host.server.posts.get(0);
 		assertEquals("a@x.com,13800000000", StubAdServer.param(body, "recipients"));
 		assertEquals("Me", StubAdServer.param(body, "sender"));
 		assertEquals("Sig", StubAdServer.param(body, "signature"));
@@ -190,13 +179,13 @@ public class ShareTest {
 		send.performClick();
 		assertEquals("我的邮箱格式错误", alertMessage());
 		Thread.sleep(300);
-		assertTrue(server.posts.isEmpty());
+		assertTrue(host.server.posts.isEmpty());
 		assertTrue(dialog.isShowing());
 		dialog.emailInput.setText("me@x.com");
 		send.performClick();
-		TestHost.waitFor(() -> server.posts.size() == 1);
-		assertEquals(1, server.posts.size());
-		String body = server.posts.get(0);
+		TestHost.waitFor(() -> host.server.posts.size() == 1);
+		assertEquals(1, host.server.posts.size());
+		String body = host.server.posts.get(0);
 		assertEquals("me@x.com", StubAdServer.param(body, "email"));
 		assertEquals("Sig", StubAdServer.param(body, "signature"));
 		assertEquals("to@x.com", StubAdServer.param(body, "recipient"));

@@ -19,19 +19,33 @@ import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the tests and the example share: the host app's side under Robolectric.
+ * What the tests and the example share: the host app's side under Robolectric. As a rule, it
+ * runs the stand-in ad server for each test, with the AD_SERVER setting pointing at it.
  */
-public final class TestHost implements NorviViaAdListener {
+public final class TestHost extends ExternalResource implements NorviViaAdListener {
+	public StubAdServer server;
 	public final List<NorviViaEventCode> events = new CopyOnWriteArrayList<NorviViaEventCode>();
 	public boolean offMainThread = false;
 
 	public void onAdEvent(AdView adView, NorviViaEventCode code) {
 		offMainThread |= Looper.myLooper() != Looper.getMainLooper();
 		events.add(code);
+	}
+
+	@Override
+	protected void before() throws Exception {
+		server = new StubAdServer();
+		setAdServer(server);
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
 	}
 
 	/** Points the host app's AD_SERVER setting at the stand-in server. */
