@@ -48,6 +48,13 @@ final class AdRequester {
 		byte[] xml = fetch(AdFileManager.appendParams(getServer(context), params), null);
 		if (xml.length == 0)
 			return null;
+		return parse(context, xml);
+	}
+
+	/**
+	 * AdXmlHandler reads localName, so the parser is namespace-aware.
+	 */
+	static AdData parse(Context context, byte[] xml) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		AdXmlHandler handler = new AdXmlHandler(context);

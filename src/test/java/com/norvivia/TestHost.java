@@ -12,12 +12,9 @@ import android.webkit.WebView;
 
 import com.norvivia.stubs.StubAdServer;
 
-import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -114,10 +111,6 @@ public final class TestHost extends ExternalResource implements NorviViaAdListen
 
 	/** Parses ad XML as the program does. */
 	public static AdData parseAd(String xml) throws Exception {
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(true);
-		AdXmlHandler handler = new AdXmlHandler(RuntimeEnvironment.getApplication());
-		factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), handler);
-		return handler.adData;
+		return AdRequester.parse(RuntimeEnvironment.getApplication(), xml.getBytes("UTF-8"));
 	}
 }
