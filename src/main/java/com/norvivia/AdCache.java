@@ -110,7 +110,7 @@ final class AdCache {
 		long l1 = getFreeSpace(adView.getContext());
 		long l2 = ad.dataSize;
 		// Html ads are unzipped before the space check, so the required size becomes the sum of
-		// the entries' declared sizes. If unzipping throws, the size stays dataSize.
+		// the entries' extracted sizes. If unzipping throws, the size stays dataSize.
 		if (ad.type == AdType.Html)
 			try {
 				l2 = unzipTo(dataStream, new StringBuilder(
@@ -135,7 +135,7 @@ final class AdCache {
 		if (requiredSize <= freeSpace) {
 			try {
 				if (ad.type == AdType.Html) {
-					if (AdFileManager.getInstance().findFile(str,
+					if (AdFileManager.getInstance().findFile(str + "/" + ad.getFileName(),
 							ad.type.getEntryPage()) != null)
 						saved = true;
 				} else if (ad.type == AdType.Image) {
@@ -159,8 +159,14 @@ final class AdCache {
 				ad.data = null;
 			}
 		}
-		// Not enough room: evict the oldest entries until the ad fits, then retry.
+		// Not enough room: evict the oldest entries until the ad fits, then retry. When even
+		// evicting every entry leaves too little room, the ad can't be cached.
 		try {
+			if (freeSpace + this.config.getLong("useSize") < requiredSize) {
+				AdFileManager.getInstance().deleteFile(adView.getContext(),
+						ad.getFileName());
+				return false;
+			}
 			long keptSize = 0L;
 			int firstKept = 0;
 			for (int i = 0; i < this.adList.length(); i++) {
@@ -172,12 +178,11 @@ final class AdCache {
 						new StringBuilder(String.valueOf(str)).append("/")
 								.append(name).toString());
 				freeSpace += entrySize;
+				firstKept = i + 1;
 				// Eviction stops once freed space strictly exceeds the need. Entries before
 				// firstKept are dropped from the index.
-				if (freeSpace > requiredSize) {
-					firstKept = i + 1;
+				if (freeSpace > requiredSize)
 					break;
-				}
 			}
 			JSONArray kept = new JSONArray();
 			for (int k = firstKept; k < this.adList.length(); k++) {
@@ -322,7 +327,7 @@ final class AdCache {
 
 	/**
 	 * Removes any previous extraction first so stale files don't survive. The returned total sums
-	 * ZipEntry.getSize(), which is -1 for entries of unknown size.
+	 * the bytes extracted, as a streamed entry's declared size may be unknown.
 	 */
 	private static long unzipTo(InputStream stream, String targetFolder)
 			throws IOException {
@@ -335,36 +340,40 @@ final class AdCache {
 		}
 		folder.mkdirs();
 
-		while ((currentEntry = zipInput.getNextEntry()) != null) {
-			String name = currentEntry.getName();
-			totalFileSize += currentEntry.getSize();
-			if (currentEntry.isDirectory()) {
-				Log.d("norviVia SDK", name + "is a folder");
-				// Directory entry names end in "/", which is stripped before the path is built.
-				name = name.substring(0, name.length() - 1);
-				File folderPath = resolveEntry(folder, new File(targetFolder
+		try {
+			while ((currentEntry = zipInput.getNextEntry()) != null) {
+				String name = currentEntry.getName();
+				if (currentEntry.isDirectory()) {
+					Log.d("norviVia SDK", name + "is a folder");
+					// Directory entry names end in "/", which is stripped before the path is built.
+					name = name.substring(0, name.length() - 1);
+					File folderPath = resolveEntry(folder, new File(targetFolder
+							+ File.separator + name));
+					folderPath.mkdirs();
+					continue;
+				}
+				Log.d("norviVia SDK", name + "is a normal file");
+				// Every entry path goes through resolveEntry, so names with ".." can't write outside
+				// targetFolder.
+				File outputFile = resolveEntry(folder, new File(targetFolder
 						+ File.separator + name));
-				folderPath.mkdirs();
-				continue;
+				outputFile.createNewFile();
+				FileOutputStream fileOutput = new FileOutputStream(outputFile);
+				int readLen = 0;
+				byte[] buffer = new byte[1024];
+				try {
+					while ((readLen = zipInput.read(buffer)) != -1) {
+						fileOutput.write(buffer, 0, readLen);
+						fileOutput.flush();
+						totalFileSize += readLen;
+					}
+				} finally {
+					fileOutput.close();
+				}
 			}
-			Log.d("norviVia SDK", name + "is a normal file");
-			// Every entry path goes through resolveEntry, so names with ".." can't write outside
-			// targetFolder.
-			File outputFile = resolveEntry(folder, new File(targetFolder
-					+ File.separator + name));
-			outputFile.createNewFile();
-			FileOutputStream fileOutput = new FileOutputStream(outputFile);
-			int readLen = 0;
-			byte[] buffer = new byte[1024];
-			while ((readLen = zipInput.read(buffer)) != -1) {
-				fileOutput.write(buffer, 0, readLen);
-				fileOutput.flush();
-
-			}
-
-			fileOutput.close();
+		} finally {
+			zipInput.close();
 		}
-		zipInput.close();
 		return totalFileSize;
 	}
 

@@ -12,6 +12,7 @@ import com.norvivia.stubs.StubAdServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,6 +54,15 @@ public class AdCacheTest {
 		return ad;
 	}
 
+	private static byte[] zip(String name, String text) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(text.getBytes());
+		zip.close();
+		return bytes.toByteArray();
+	}
+
 	private JSONArray index() throws Exception {
 		return new JSONObject(new String(AdFileManager.readFile(dir, "cfg.bin"))).getJSONArray("ad");
 	}
@@ -81,7 +91,27 @@ public class AdCacheTest {
 		AdData ad = save("a.html.zip", StubAdServer.htmlZip("<html>ad</html>"));
 		assertTrue(new File(dir, ad.getFileName() + "/page/hdtmobileindex.html").isFile());
 		assertEquals(ad.getFileName(), index().getJSONObject(0).getString("name"));
+		assertEquals("<html>ad</html>".length(), index().getJSONObject(0).getLong("useSize"));
 		assertTrue(ad("a.html.zip", new byte[0]).loadFromCache(view));
+		// Another zip's entry page is not this one's.
+		AdData noPage = ad("b.html.zip", zip("other.html", "<html>b</html>"));
+		assertFalse(noPage.loadFromCache(view));
+		assertFalse(noPage.saveToCache(view));
+	}
+
+	@Test
+	public void htmlAdLargerUnzippedThanTheCacheIsRefusedAndRemoved() throws Exception {
+		view.setCacheSize(1);
+		String kept = save("kept.png", new byte[100]).getFileName();
+		char[] page = new char[5000];
+		Arrays.fill(page, 'a');
+		AdData ad = ad("big.html.zip", zip("hdtmobileindex.html", new String(page)));
+		assertTrue(AdCache.hasRoomFor(ad.dataSize));
+		assertFalse(ad.loadFromCache(view));
+		assertFalse(ad.saveToCache(view));
+		assertFalse(new File(dir, ad.getFileName()).exists());
+		assertTrue(new File(dir, kept).exists());
+		assertEquals(1, index().length());
 	}
 
 	@Test
@@ -112,12 +142,7 @@ public class AdCacheTest {
 
 	@Test
 	public void zipEntryClimbingOutIsRefused() throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		zip.putNextEntry(new ZipEntry("../../evil.html"));
-		zip.write("<html>evil</html>".getBytes());
-		zip.close();
-		AdData ad = ad("evil.html.zip", bytes.toByteArray());
+		AdData ad = ad("evil.html.zip", zip("../../evil.html", "<html>evil</html>"));
 		assertFalse(ad.loadFromCache(view));
 		assertFalse(ad.saveToCache(view));
 		assertFalse(new File(new File(dir).getParentFile(), "evil.html").exists());
