@@ -29,7 +29,8 @@ final class AdListenerAdapter implements BrowserListener {
 	@Override
 	public final boolean markTouched() {
 		AdData ad = getAd();
-		ad.clickTarget.perform((Activity) this.view.getContext(), ad);
+		if (ad.clickTarget != null)
+			ad.clickTarget.perform((Activity) this.view.getContext(), ad);
 		NorviViaAdView.sendClickAdLog(this.view, ad);
 		return false;
 	}

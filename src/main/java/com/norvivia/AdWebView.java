@@ -71,7 +71,8 @@ class AdWebView extends WebView {
 		if (this.ad != null && event.getAction() == MotionEvent.ACTION_UP
 				&& this.listener.markTouched() && !this.clicked) {
 			this.clicked = true;
-			this.ad.clickTarget.perform((Activity) getContext(), this.ad);
+			if (this.ad.clickTarget != null)
+				this.ad.clickTarget.perform((Activity) getContext(), this.ad);
 			NorviViaAdView.sendClickAdLog(null, this.ad);
 		}
 		return handled;

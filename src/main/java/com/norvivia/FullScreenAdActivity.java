@@ -290,8 +290,7 @@ public class FullScreenAdActivity extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		AdAction ca = adInfo.clickTarget;
-		String str = ca.getClass().getName();
-		if (str.equals((NoOpAction.class).getName())) {
+		if (ca instanceof NoOpAction) {
 			Log.v("FullScreenAdActivity", ca.getClass().getName().toString());
 			return super.onTouchEvent(event);
 		} else {

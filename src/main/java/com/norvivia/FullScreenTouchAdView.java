@@ -20,8 +20,7 @@ final class FullScreenTouchAdView extends AdWebView {
 		boolean result = super.onTouchEvent(event);
 		// With a no-op click target, only touches the web view handled count as clicks. Otherwise
 		// any touch counts.
-		if (this.activity.adInfo.clickTarget.getClass().getName()
-				.equals(NoOpAction.class.getName()))
+		if (this.activity.adInfo.clickTarget instanceof NoOpAction)
 			this.activity.clicked = result;
 		else
 			this.activity.clicked = true;

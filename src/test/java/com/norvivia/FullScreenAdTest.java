@@ -106,6 +106,22 @@ public class FullScreenAdTest {
 	}
 
 	@Test
+	public void touchesOnAdWithoutClickTargetCountAsClickAndOpenNothing() throws Exception {
+		StubAdServer.Ad ad = TestHost.imageAd("fullscreen", "noclick.png");
+		ad.click = "";
+		FullScreenAdActivity activity = play("fs-noclick", ad);
+		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(activity.clicked);
+		finishPages(activity.rootLayout);
+		AdWebView page = find(activity.rootLayout, AdWebView.class);
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		waitFor(() -> hits("click", "fs-noclick") == 2);
+		assertEquals(2, hits("click", "fs-noclick"));
+	}
+
+	@Test
 	public void browserShowsLoadingAndHistoryAndCloses() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
 				.putExtra("url", LANDING);
