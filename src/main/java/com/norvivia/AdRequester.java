@@ -70,7 +70,7 @@ final class AdRequester {
 		PackageManager pm = context.getPackageManager();
 		Bundle bundle = pm.getActivityInfo(new ComponentName(context, context.getClass()),
 				PackageManager.GET_META_DATA).metaData;
-		if (bundle == null)
+		if (bundle == null || !bundle.containsKey("AD_SERVER"))
 			bundle = pm.getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA).metaData;
 		if (bundle == null || bundle.getString("AD_SERVER") == null)

@@ -104,7 +104,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 
 
 	/**
-	 * The activity's own meta-data wins. Application meta-data is read only when the activity has
+	 * The activity's own SPACE_ID wins. Application meta-data is read only when the activity has
 	 * none. There SPACE_ID is read as an int, so a bundle without it yields "0".
 	 */
 	protected String getAdSpace(Context context){
@@ -117,7 +117,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 			ComponentName componentName = new ComponentName(packageNam, activityName);
 			ActivityInfo actInfo = pm.getActivityInfo(componentName, PackageManager.GET_META_DATA);
 			Bundle bundle = actInfo.metaData; 
-			if(bundle != null){
+			if(bundle != null && bundle.containsKey("SPACE_ID")){
 				return bundle.getString("SPACE_ID");
 			}       			
 		} catch (NameNotFoundException e) {
@@ -196,6 +196,19 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		refreshFuture = refreshExecutor.schedule(task, dueTime, TimeUnit.SECONDS);
 	}
 
+
+	/**
+	 * Taken off its window, as when its activity is destroyed, the view ends its refresh thread; a
+	 * later download makes a new one.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (refreshExecutor!=null) {
+			refreshExecutor.shutdownNow();
+			refreshExecutor=null;
+		}
+	}
 
 	@Override
 	public void downloadAd() {
@@ -329,7 +342,8 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 			new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		}
 		try {
-			logoView.setImageBitmap(BitmapFactory.decodeStream(AdFileManager.openAsset(view.getContext(), imageName)));
+			byte[] logo=AdFileManager.readBytes(AdFileManager.openAsset(view.getContext(), imageName));
+			logoView.setImageBitmap(BitmapFactory.decodeByteArray(logo, 0, logo.length));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

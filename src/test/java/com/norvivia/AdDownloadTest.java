@@ -22,13 +22,18 @@ import android.webkit.WebView;
 
 import com.norvivia.stubs.StubAdServer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Downloading and showing ads through the stand-in ad server.
@@ -67,6 +72,21 @@ public class AdDownloadTest {
 		AdData second = (AdData) NorviViaAdView.adCache.get("dl-banner");
 		assertTrue(second.getUrl().endsWith("second.png"));
 		assertTrue(page(view).contains(second.getFileName()));
+	}
+
+	@Test
+	public void destroyedActivityEndsItsBannersRefreshThread() throws Exception {
+		host.server.register("dl-gone", imageAd("banner", "gone.png"));
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		NorviViaAdView view = new NorviViaAdView(controller.get(), NorviViaAdType.BANNER, "dl-gone");
+		controller.get().setContentView(view);
+		view.dispatchWindowVisibilityChanged(View.VISIBLE);
+		host.download(view);
+		Field field = NorviViaAdView.class.getDeclaredField("refreshExecutor");
+		field.setAccessible(true);
+		ExecutorService refresh = (ExecutorService) field.get(view);
+		controller.pause().stop().destroy();
+		assertTrue(refresh.awaitTermination(5, TimeUnit.SECONDS));
 	}
 
 	@Test
