@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * Stand-in for the device's contacts, a host component: a provider for the authority
  * com.android.contacts that serves the contacts, data/phones and data/emails rows, with the
- * columns the share form reads, from the contacts it is given.
+ * columns the share form reads, from the contacts it is given. Under the old authority contacts it
+ * serves the same phones and emails as the phones and contact_methods rows.
  */
 public final class StubContactsProvider extends ContentProvider {
 	private final List<Map<String, String>> contacts = new ArrayList<Map<String, String>>();
@@ -30,12 +31,14 @@ public final class StubContactsProvider extends ContentProvider {
 	/** type is the data2 column: 1 home, 2 mobile, 3 work and so on. */
 	public void addPhone(String contactId, String number, String type) {
 		phones.add(row("data1", number, "contact_id", contactId, "data2", type, "display_name",
+				names.get(contactId), "number", number, "person", contactId, "type", type, "name",
 				names.get(contactId)));
 	}
 
 	public void addEmail(String contactId, String address, String type) {
 		emails.add(row("data1", address, "contact_id", contactId, "data2", type, "display_name",
-				names.get(contactId)));
+				names.get(contactId), "data", address, "person", contactId, "kind", "1", "type", type,
+				"name", names.get(contactId)));
 	}
 
 	@Override
@@ -50,9 +53,9 @@ public final class StubContactsProvider extends ContentProvider {
 		String path = uri.getPath();
 		if (path.equals("/contacts"))
 			rows = contacts;
-		else if (path.equals("/data/phones"))
+		else if (path.equals("/data/phones") || path.equals("/phones"))
 			rows = phones;
-		else if (path.equals("/data/emails"))
+		else if (path.equals("/data/emails") || path.equals("/contact_methods"))
 			rows = emails;
 		else
 			return null;

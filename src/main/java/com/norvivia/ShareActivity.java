@@ -108,7 +108,8 @@ public class ShareActivity extends Activity implements OnClickListener{
 		if(showAddButton){
 			Bitmap bmp;
 			try {
-				bmp = BitmapFactory.decodeStream(AdFileManager.openAsset(this, "add.png"));
+				byte[] addIcon = AdFileManager.readBytes(AdFileManager.openAsset(this, "add.png"));
+				bmp = BitmapFactory.decodeByteArray(addIcon, 0, addIcon.length);
 				addButton = new ImageView(dialogWindow);
 				addButton.setImageBitmap(bmp);
 				addButton.setOnClickListener(this);
@@ -288,7 +289,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 			String pkey = phones.getString(2);
 			String typeStr=phones.getString(3);
 			ContactEntry contact=getOrCreateContact(pkey);
-			if(pname.length()<=0){//没有名称时用电话号码
+			if(pname==null||pname.length()<=0){//没有名称时用电话号码
 				contact.displayName=pnumber;
 			}else{
 				contact.displayName=pname;
@@ -333,7 +334,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 			if(ekind.equals("1")){
 				ContactEntry contact=getOrCreateContact(ekey);
 
-				if(ename.length()<=0){
+				if(ename==null||ename.length()<=0){
 					contact.displayName=edata;
 				}else{
 					contact.displayName=ename;
@@ -352,6 +353,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 				contact.values.add(value);
 			}
 		}
+		contactEmails.close();
 		phones.close();
 	}
 
@@ -400,7 +402,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 			String typeStr=cur1.getString(2);
 			String name=cur1.getString(3);
 			ContactEntry entry=getOrCreateContact(contactId1);
-			if(name.length()<=0){
+			if(name==null||name.length()<=0){
 				entry.displayName=contactNumber;
 			}else{
 				entry.displayName=name;
@@ -426,6 +428,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 			value.add(contactNumber);
 			entry.values.add(value);
 		}
+		cur1.close();
 		Cursor cur2 = getContentResolver().query(
 				Uri.withAppendedPath(Uri.withAppendedPath(Uri.parse( "content://com.android.contacts" ), "data"), "emails"),
 				new String[] {dataColumn,contactIdColumn,"data2",nameColumn},
@@ -438,7 +441,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 			String typeStr=cur2.getString(2);
 			String name=cur2.getString(3);
 			ContactEntry entry=getOrCreateContact(contactId2);
-			if(name.length()<=0){
+			if(name==null||name.length()<=0){
 				entry.displayName=contactAddress;
 			}else{
 				entry.displayName=name;
@@ -456,6 +459,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 			value.add(contactAddress);
 			entry.values.add(value);
 		}
+		cur2.close();
 	}
 
 	private Cursor queryContacts() {

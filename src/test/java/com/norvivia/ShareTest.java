@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +122,22 @@ public class ShareTest {
 		assertFalse(dialog.isShowing());
 		assertTrue(add.isClickable());
 		assertEquals("5551234,bob@x.com", activity.recipientEdit.getText().toString());
+	}
+
+	@Test
+	public void contactWithoutNameIsListedByItsNumberOnNewAndOldReleases() throws Exception {
+		for (String authority : new String[] { "com.android.contacts", "contacts" }) {
+			StubContactsProvider contacts = Robolectric.setupContentProvider(StubContactsProvider.class,
+					authority);
+			contacts.addContact("1", null);
+			contacts.addPhone("1", "5551234", "2");
+			contacts.addEmail("1", "nameless@x.com", "1");
+		}
+		ShareActivity activity = open("share-nameless");
+		assertEquals("nameless@x.com", ((ContactEntry) activity.contactsByName.get("1")).displayName);
+		ShadowBuild.setVersionRelease("1.6");
+		activity = open("share-nameless-old");
+		assertEquals("nameless@x.com", ((ContactEntry) activity.contactsByName.get("1")).displayName);
 	}
 
 	@Test
