@@ -8,8 +8,8 @@ import android.view.View;
 final class CloseClickListener implements View.OnClickListener {
 	private FullScreenAdActivity activity;
 
-	CloseClickListener(FullScreenAdActivity activityPtr) {
-		this.activity = activityPtr;
+	CloseClickListener(FullScreenAdActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(View view) {

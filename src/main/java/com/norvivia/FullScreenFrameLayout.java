@@ -10,9 +10,9 @@ import android.widget.FrameLayout;
 final class FullScreenFrameLayout extends FrameLayout {
 	private FullScreenAdActivity activity;
 
-	FullScreenFrameLayout(FullScreenAdActivity activityPtr, Context context) {
+	FullScreenFrameLayout(FullScreenAdActivity activity, Context context) {
 		super(context);
-		this.activity = activityPtr;
+		this.activity = activity;
 	}
 
 	public final boolean onTouchEvent(MotionEvent event) {

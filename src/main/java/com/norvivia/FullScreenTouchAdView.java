@@ -9,10 +9,10 @@ import android.view.MotionEvent;
 final class FullScreenTouchAdView extends AdWebView {
 	private FullScreenAdActivity activity;
 
-	FullScreenTouchAdView(FullScreenAdActivity activityPtr, Context context,
+	FullScreenTouchAdView(FullScreenAdActivity activity, Context context,
 			AdData ad) {
 		super(context, null, ad, 1);
-		this.activity = activityPtr;
+		this.activity = activity;
 	}
 
 	@Override

@@ -16,12 +16,12 @@ final class GpsLocationListener implements LocationListener {
 	/**
 	 * Constructor
 	 * 
-	 * @param mLocator
-	 * @param mTag
+	 * @param locator
+	 * @param tag
 	 */
-	public GpsLocationListener(final LocationTracker mLocator, final String mTag) {
-		locator = mLocator;
-		tag = mTag;
+	public GpsLocationListener(final LocationTracker locator, final String tag) {
+		this.locator = locator;
+		this.tag = tag;
 		locator.log("init LocationListener " + tag);
 		// 初始化的时候,先停掉更新
 		locator.stopUpdates();
