@@ -2,6 +2,7 @@ package com.norvivia;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -21,8 +22,7 @@ final class AddressBookDialog extends Dialog {
         listView.setAdapter(adapter);
         listView.setOnChildClickListener(new AddressBookChildClickListener(this));
         setContentView(listView);
-        // A cache colour hint of 0 is transparent.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
     }
 
     /**

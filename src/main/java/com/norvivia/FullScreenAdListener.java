@@ -1,16 +1,17 @@
 package com.norvivia;
 
+import android.view.View;
+
 final class FullScreenAdListener implements BrowserListener {
 	private FullScreenAdActivity activity;
 
-	FullScreenAdListener(FullScreenAdActivity activityPtr) {
-		this.activity = activityPtr;
+	FullScreenAdListener(FullScreenAdActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void showAd() {
-		// 0 is View.VISIBLE.
-		this.activity.rootLayout.setVisibility(0);
+		this.activity.rootLayout.setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -22,11 +22,11 @@ public final class StateImageView extends ImageView {
 
 	public final boolean onTouchEvent(MotionEvent event) {
 		if (this.isClickable()) {
-			// Action 0 is ACTION_DOWN and 1 is ACTION_UP. They show the pressed and normal images,
-			// so when clickable stateBitmaps needs at least two entries.
-			if (event.getAction() == 0) {
+			// Down and up show the pressed and normal images, so when clickable stateBitmaps needs
+			// at least two entries.
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				showBitmap(stateBitmaps[0]);
-			} else if (event.getAction() == 1) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				showBitmap(stateBitmaps[1]);
 			}
 		}

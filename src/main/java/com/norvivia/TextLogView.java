@@ -11,16 +11,15 @@ import android.view.View;
 final class TextLogView extends View {
 	private FullScreenAdActivity activity;
 
-	TextLogView(FullScreenAdActivity activityPtr, Context context) {
+	TextLogView(FullScreenAdActivity activity, Context context) {
 		super(context);
-		this.activity = activityPtr;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void draw(Canvas canvas) {
 		super.draw(canvas);
-		// Flag 1 is ANTI_ALIAS_FLAG.
-		Paint paint = new Paint(1);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(18.0F);
 		paint.setColor(this.activity.backgroundColor);
 		for (int j = 0; j < this.activity.debugLog.size(); j++) {
