@@ -14,7 +14,7 @@ final class AdListenerAdapter implements BrowserListener {
 	}
 
 	private AdData getAd() {
-		return (AdData) NorviViaAdView.adCache.get(this.view.spaceId);
+		return NorviViaAdView.adCache.get(this.view.spaceId);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ final class AdRefreshTask implements Runnable {
 			NorviViaAdView.onEvent(this.view, NorviViaEventCode.adDownloaded);
 			if (this.view.adType == NorviViaAdType.BANNER) {
 				this.view.bannerLoader.show(ad);
-				this.view.refurbishAd(new AdRefreshTask(this.view), this.view.updateInterval);
+				this.view.scheduleRefresh(new AdRefreshTask(this.view), this.view.updateInterval);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -81,7 +81,7 @@ public class FullScreenAdActivity extends Activity {
 		contentLayout.addView(adContainer, rpContainer);
 
 		spaceId = getIntent().getStringExtra("SPACE_ID");
-		adInfo = (AdData) NorviViaAdView.adCache.get(spaceId);
+		adInfo = NorviViaAdView.adCache.get(spaceId);
 		clicked = false;
 
 		if (adInfo == null) {

@@ -63,15 +63,15 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 	/**
 	 * Keyed by space id and static, so every view and ShareActivity read the same cached AdData.
 	 */
-	static HashMap adCache = new HashMap();
+	static HashMap<String, AdData> adCache = new HashMap<String, AdData>();
 	private long lastRequestTime=0; 
 
 
 	private static Handler eventHandler = new Handler();
 
-	public NorviViaAdView(Activity paramContext, NorviViaAdType type, String id) {
-		super(paramContext);
-		spaceId=id!=null?id:getAdSpace(paramContext);
+	public NorviViaAdView(Activity activity, NorviViaAdType type, String id) {
+		super(activity);
+		spaceId=id!=null?id:getAdSpace(activity);
 		adType=type;
 		config=new AdRequester(this);
 		// Expired cache entries are purged every time a view is constructed.
@@ -81,7 +81,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		adContainer = new RelativeLayout(this.getContext());
 		LayoutParams params=new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		NorviViaAdView.this.addView(layout,params);
+		addView(layout,params);
 		int screenWidth= AdFileManager.getInstance().getScreenWidth(getContext());
 		// Banner height keeps the 320x50 ratio and is scaled by 0.75 from 640px up. For example,
 		// 240 gives 37, 480 gives 75 and 720 gives 84.
@@ -93,12 +93,12 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		RelativeLayout.LayoutParams adContainerParams;
 		adContainerParams = new LayoutParams(screenWidth,bannerHeight);
 		layout.addView(adContainer,adContainerParams);
-		NorviViaAdView.this.setVisibility(View.GONE);
+		setVisibility(View.GONE);
 		if(adType==NorviViaAdType.BANNER){
 			//这里查询缓存中是否已经存在广告
-			bannerLoader =new AdBannerLoader(this.getContext(),NorviViaAdView.this , 
-					(AdData)adCache.get(NorviViaAdView.this.spaceId), 0);
-			bannerLoader.listenerAdapter=new AdListenerAdapter(NorviViaAdView.this);
+			bannerLoader =new AdBannerLoader(this.getContext(),this , 
+					adCache.get(this.spaceId), 0);
+			bannerLoader.listenerAdapter=new AdListenerAdapter(this);
 		}
 	}
 
@@ -109,12 +109,12 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 	 */
 	protected String getAdSpace(Context context){
 		String ret=null;
-		String packageNam=context.getPackageName();
+		String packageName=context.getPackageName();
 		String activityName=context.getClass().getName();
 		PackageManager pm = context.getPackageManager();
 		// 先查activity中设置的SPACE_ID，没有则查<application>中设置的SPACE_ID
 		try {
-			ComponentName componentName = new ComponentName(packageNam, activityName);
+			ComponentName componentName = new ComponentName(packageName, activityName);
 			ActivityInfo actInfo = pm.getActivityInfo(componentName, PackageManager.GET_META_DATA);
 			Bundle bundle = actInfo.metaData; 
 			if(bundle != null && bundle.containsKey("SPACE_ID")){
@@ -125,7 +125,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		}
 
 		try {
-			ApplicationInfo appInfo = pm.getApplicationInfo(packageNam, PackageManager.GET_META_DATA);
+			ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			Bundle bundle = appInfo.metaData;
 			if (bundle != null) {
 				int myspaceid = bundle.getInt("SPACE_ID");
@@ -150,7 +150,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		// already in flight.
 		if (visible&&!adLoading && adRequested&&this.adType==NorviViaAdType.BANNER) {
 			adLoading = true;
-			refurbishAd(new AdRefreshTask(this), 0);
+			scheduleRefresh(new AdRefreshTask(this), 0);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 	 * The refresh scheduler, in seconds. When the window is hidden it clears adLoading so the next
 	 * visible change can restart it. When refresh is disabled, adLoading is left as it is.
 	 */
-	protected void refurbishAd(Runnable task, long dueTime) {//广告更新方法
+	protected void scheduleRefresh(Runnable task, long dueTime) {//广告更新方法
 		if (!refreshEnabled) return;
 		if (!windowVisible) {
 			adLoading = false;
@@ -228,7 +228,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 
 	@Override
 	public void playFullscreenAd() {
-		AdData ad=(AdData)adCache.get(spaceId);
+		AdData ad=adCache.get(spaceId);
 		if(ad==null){
 			onEvent(this, NorviViaEventCode.downloadError2);
 			return;
@@ -247,7 +247,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 			Intent intent = new Intent();  
 			intent.putExtra("SPACE_ID", spaceId);
 			intent.setClass(this.getContext(), FullScreenAdActivity.class);
-			((Activity)this.getContext()).startActivityForResult(intent,0xff0011);
+			((Activity)this.getContext()).startActivityForResult(intent,REQUEST_CODE);
 		}
 	}
 	private boolean fullScreenLaunched=false;
@@ -288,7 +288,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 	@Override
 	public void setCacheSize(int size) {
 		// The size is taken in megabytes.
-		AdCache.setCacheLimitMb((double) size);
+		AdCache.setCacheLimitMb(size);
 	}
 
 
@@ -339,7 +339,6 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 			imageName="banner_320x480.png";
 			width=88;
 			height=15;
-			new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		}
 		try {
 			byte[] logo=AdFileManager.readBytes(AdFileManager.openAsset(view.getContext(), imageName));

@@ -11,10 +11,10 @@ import java.util.Map;
 final class ShareAction extends AdAction {
 	@Override
 	final void perform(Activity activity, AdData ad) {
-		for (Object entry : NorviViaAdView.adCache.entrySet()) {
-			if (((Map.Entry) entry).getValue() == ad) {
+		for (Map.Entry<String, AdData> entry : NorviViaAdView.adCache.entrySet()) {
+			if (entry.getValue() == ad) {
 				Intent intent = new Intent(activity, ShareActivity.class);
-				intent.putExtra("SPACE_ID", (String) ((Map.Entry) entry).getKey());
+				intent.putExtra("SPACE_ID", entry.getKey());
 				activity.startActivity(intent);
 				return;
 			}

@@ -63,7 +63,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		String spaceId=this.getIntent().getStringExtra("SPACE_ID");
-		adData=(AdData) NorviViaAdView.adCache.get(spaceId);   //找目标ID的广告
+		adData=NorviViaAdView.adCache.get(spaceId);   //找目标ID的广告
 		// Without a cached ad there is nothing to share, so the activity closes at once.
 		if(adData==null){
 			this.finish();

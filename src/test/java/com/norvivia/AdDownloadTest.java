@@ -57,7 +57,7 @@ public class AdDownloadTest {
 		waitFor(() -> view.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, view.getVisibility());
 		String firstPage = shadowOf(finishPages(view)).getLastLoadDataWithBaseURL().data;
-		assertTrue(firstPage.contains(((AdData) NorviViaAdView.adCache.get("dl-banner")).getFileName()));
+		assertTrue(firstPage.contains(NorviViaAdView.adCache.get("dl-banner").getFileName()));
 		waitFor(() -> host.server.hits.size() == 1);
 		String hit = host.server.hits.get(0);
 		assertTrue(hit, hit.startsWith("/track/impression?space=dl-banner&model="));
@@ -69,7 +69,7 @@ public class AdDownloadTest {
 		host.server.register("dl-banner", imageAd("banner", "second.png"));
 		waitFor(() -> !page(view).equals(firstPage));
 		view.setRefresh(false);
-		AdData second = (AdData) NorviViaAdView.adCache.get("dl-banner");
+		AdData second = NorviViaAdView.adCache.get("dl-banner");
 		assertTrue(second.getUrl().endsWith("second.png"));
 		assertTrue(page(view).contains(second.getFileName()));
 	}

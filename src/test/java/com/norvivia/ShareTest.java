@@ -44,7 +44,7 @@ public class ShareTest {
 			ad.click = click;
 		host.server.register(space, ad);
 		host.download(NorviViaAdType.FULLSCREEN, space);
-		return (AdData) NorviViaAdView.adCache.get(space);
+		return NorviViaAdView.adCache.get(space);
 	}
 
 	private ShareActivity open(String space) throws Exception {
