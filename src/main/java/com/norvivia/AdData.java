@@ -13,12 +13,12 @@ import org.xml.sax.Attributes;
  * data for one ad.
  */
 final class AdData {
-	private static Object subjectKey = "subject";
-	private static Object contentKey = "content";
+	private static String subjectKey = "subject";
+	private static String contentKey = "content";
 
-	private ArrayList images = new ArrayList();
+	private ArrayList<AdSpec> images = new ArrayList<AdSpec>();
 	boolean enabled = true;
-	Hashtable adAttributes = new Hashtable();
+	Hashtable<String, String> adAttributes = new Hashtable<String, String>();
 	byte[] data;
 	protected int dataSize = 0;
 	String description = "";
@@ -43,48 +43,43 @@ final class AdData {
 	protected final void handleStartElement(Context context,
 			String localName, String qName, Attributes attributes) {
 		if (qName.equals("ad")) {
-			int i = attributes.getLength();
-			for (int j = 0; j < i; j++) {
-				String str3 = attributes.getLocalName(j);
-				String str2 = attributes.getValue(str3);
-				adAttributes.put(str3, str2);
+			int count = attributes.getLength();
+			for (int i = 0; i < count; i++) {
+				String name = attributes.getLocalName(i);
+				String value = attributes.getValue(name);
+				adAttributes.put(name, value);
 			}
 			return;
 		}
 
 		else if (qName.equals("img")) {
-			Attributes imgAttributes = attributes;
-			String tag = localName;
-			Context imgContext = context;
-			AdData owner = this;
-			AdSpec video = new AdSpec();
-			if (tag.equals("img")) {
+			AdSpec spec = new AdSpec();
+			if (localName.equals("img")) {
 				// duration and downloadBase are static, so they are shared by every AdSpec, and a
 				// later ad overwrites them.
-				AdSpec.duration = imgAttributes.getValue("duration");
-				AdSpec.downloadBase = imgAttributes.getValue("dld_base");
-			} else if (tag.equals("url")) {
-				video.width = imgAttributes.getValue("width");
-				video.height = imgAttributes.getValue("height");
-				video.value = imgAttributes.getValue("value");
-				video.url = new StringBuilder(String.valueOf(AdSpec.downloadBase))
-						.append(video.value).toString();
+				AdSpec.duration = attributes.getValue("duration");
+				AdSpec.downloadBase = attributes.getValue("dld_base");
+			} else if (localName.equals("url")) {
+				spec.width = attributes.getValue("width");
+				spec.height = attributes.getValue("height");
+				spec.value = attributes.getValue("value");
+				spec.url = AdSpec.downloadBase + spec.value;
 				// Width and height must be integers or parsing throws. Ratios compare the screen
 				// to the image. A 480x800 screen and a 320x50 image give 1.5 and 16, and scale
 				// takes the smaller, 1.5.
-				double parseInt1 = Integer.parseInt(video.width);
-				double parseInt2 = Integer.parseInt(video.height);
-				double d3 = AdFileManager.getInstance().getScreenWidth(
-						imgContext);
-				double d4 = AdFileManager.getInstance().getScreenHeight(
-						imgContext);
-				video.widthRatio = (d3 / parseInt1);
-				video.heightRatio = (d4 / parseInt2);
-				if (video.widthRatio < video.heightRatio)
-					video.scale = video.widthRatio;
+				double width = Integer.parseInt(spec.width);
+				double height = Integer.parseInt(spec.height);
+				double screenWidth = AdFileManager.getInstance().getScreenWidth(
+						context);
+				double screenHeight = AdFileManager.getInstance().getScreenHeight(
+						context);
+				spec.widthRatio = (screenWidth / width);
+				spec.heightRatio = (screenHeight / height);
+				if (spec.widthRatio < spec.heightRatio)
+					spec.scale = spec.widthRatio;
 				else
-					video.scale = video.heightRatio;
-				owner.images.add(video);
+					spec.scale = spec.heightRatio;
+				this.images.add(spec);
 			}
 			this.type = AdType.Image;
 			return;
@@ -105,8 +100,7 @@ final class AdData {
 
 		else if (qName.equals("tracks")) {
 			if (this.tracks == null) {
-				TrackingInfo tracks = new TrackingInfo();
-				this.tracks = tracks;
+				this.tracks = new TrackingInfo();
 			}
 			TrackingInfo.startElement(localName, attributes);
 		}
@@ -147,26 +141,23 @@ final class AdData {
 			if (this.images.size() > 0) {
 				// The "type" attribute must be present whenever images exist. The result is
 				// memoized, and ties keep the earlier candidate.
-				if (((String) this.adAttributes.get("type"))
-						.equals("banner")) {
-					double d1 = 268435454.0D;
+				if (this.adAttributes.get("type").equals("banner")) {
+					double closest = 268435454.0D;
 					for (int i = 0; i < this.images.size(); i++) {
-						AdSpec spec = (AdSpec) this.images
-								.get(i);
-						double d2 = Math.abs(spec.widthRatio - 1.0D);
-						if (d1 > d2) {
-							d1 = d2;
+						AdSpec spec = this.images.get(i);
+						double distance = Math.abs(spec.widthRatio - 1.0D);
+						if (closest > distance) {
+							closest = distance;
 							this.selectedImage = spec;
 						}
 					}
 				} else {
-					double d1 = 268435454.0D;
+					double closest = 268435454.0D;
 					for (int j = 0; j < this.images.size(); j++) {
-						AdSpec spec = (AdSpec) this.images
-								.get(j);
-						double d2 = Math.abs(spec.scale - 1.0D);
-						if (d1 > d2) {
-							d1 = d2;
+						AdSpec spec = this.images.get(j);
+						double distance = Math.abs(spec.scale - 1.0D);
+						if (closest > distance) {
+							closest = distance;
 							this.selectedImage = spec;
 						}
 					}
@@ -204,8 +195,8 @@ final class AdData {
 	final String getUrl() {
 		if (this.directLink != null)
 			return this.directLink.url;
-		AdSpec spec;
-		if ((spec = getBestImage()) != null)
+		AdSpec spec = getBestImage();
+		if (spec != null)
 			return spec.url;
 		return null;
 	}
@@ -223,8 +214,8 @@ final class AdData {
 		if (this.directLink != null) {
 			url = this.directLink.url;
 		} else {
-			AdSpec spec;
-			if ((spec = getBestImage()) != null)
+			AdSpec spec = getBestImage();
+			if (spec != null)
 				url = spec.url;
 		}
 		if (url != null) {
@@ -236,8 +227,7 @@ final class AdData {
 				fileName = AdFileManager.toHex(digest.digest(url
 						.getBytes()));
 				if ((extension != null) && (this.type == AdType.Image))
-					fileName = new StringBuilder(String.valueOf(fileName)).append(extension)
-							.toString();
+					fileName += extension;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

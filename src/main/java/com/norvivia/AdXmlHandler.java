@@ -22,9 +22,7 @@ public final class AdXmlHandler extends DefaultHandler {
 
 	@Override
 	public final void characters(char[] ch, int start, int length) {
-		String str = new String(ch, start, length);
-		this.currentText = new StringBuilder(String.valueOf(this.currentText))
-				.append(str).toString();
+		this.currentText += new String(ch, start, length);
 	}
 
 	@Override
@@ -54,7 +52,7 @@ public final class AdXmlHandler extends DefaultHandler {
 	@Override
 	public final void endElement(String uri, String localName, String qName) {
 		this.adData.handleEndElement(localName, this.currentTag,
-				this.currentText.toString().trim());
+				this.currentText.trim());
 		if ((localName.equals("img")) || (localName.equals("gateway"))
 				|| (localName.equals("clk")) || (localName.equals("share"))
 				|| (localName.equals("tracks")) || localName.equals("video")

@@ -109,7 +109,7 @@ public class FullScreenAdActivity extends Activity {
 			return;
 		}
 
-		if (((String) adInfo.adAttributes.get("type")).equals("fullscreen")) {
+		if (adInfo.adAttributes.get("type").equals("fullscreen")) {
 			if (adInfo.type == AdType.Html) {
 				this.cachePath += "/" + AdFileManager.getInstance().findFile(this.cachePath, adInfo.type.getEntryPage());
 				webView.loadUrl("file://" + this.cachePath);
