@@ -19,7 +19,7 @@ final class CategoryListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public final int getGroupCount() {
-		return this.dialog.shareActivity.contactNames.size();
+		return this.dialog.shareActivity.contactIds.size();
 	}
 
 	public final int getChildrenCount(int groupPosition) {
@@ -28,7 +28,7 @@ final class CategoryListAdapter extends BaseExpandableListAdapter {
 
 	public final ContactEntry getGroup(int groupPosition) {
 		ShareActivity activity = this.dialog.shareActivity;
-		return (ContactEntry) activity.contactsByName.get(activity.contactNames.get(groupPosition));
+		return activity.contactsById.get(activity.contactIds.get(groupPosition));
 	}
 
 	/**

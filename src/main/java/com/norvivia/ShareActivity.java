@@ -43,13 +43,13 @@ public class ShareActivity extends Activity implements OnClickListener{
 	AdData adData;
 	private TextView contentView;
 	ImageView addButton;
-	HashMap contentParts;
+	HashMap<String, String> contentParts;
 	private boolean showAddButton=true;
 	private Dialog contactDialog;
-	ArrayList contactNames=new ArrayList();
+	ArrayList<String> contactIds=new ArrayList<String>();
 
 	//key: 联系人ID, value: ContactEntry
-	HashMap contactsByName=new HashMap();
+	HashMap<String, ContactEntry> contactsById=new HashMap<String, ContactEntry>();
 
 	private static Uri phonesUri=Uri.withAppendedPath(Uri.withAppendedPath(Uri.parse( "content://com.android.contacts" ), "data"), "phones");
 	private String nameColumn="display_name";
@@ -101,7 +101,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 			loadDataContacts();
 		}
 		// With no contacts the picker button is omitted.
-		if(contactNames.size()==0){
+		if(contactIds.size()==0){
 			showAddButton=false;
 		}
 
@@ -165,38 +165,38 @@ public class ShareActivity extends Activity implements OnClickListener{
 
 		contentView=new TextView(dialogWindow);
 
-		String asdf;
-		asdf=adData.adExtras.content;
-		HashMap dataMap=new HashMap();
+		String text;
+		text=adData.adExtras.content;
+		HashMap<String, String> dataMap=new HashMap<String, String>();
 		// Only double CRLF is normalised. Single CRLF stays inside the text.
-		asdf=asdf.replace("\r\n\r\n", "\n\n");
+		text=text.replace("\r\n\r\n", "\n\n");
 		// The text splits at the first and last blank line. "A\n\nB\n\nC" gives head A, content B
 		// and end C. With one blank line the end is empty. With none, everything is content.
-		int endPos=asdf.lastIndexOf("\n\n");
-		int headPos=asdf.indexOf("\n\n");
+		int endPos=text.lastIndexOf("\n\n");
+		int headPos=text.indexOf("\n\n");
 		if(headPos!=-1){
-			dataMap.put("head",asdf.substring(0,headPos));
+			dataMap.put("head",text.substring(0,headPos));
 			if(endPos==-1){
 				dataMap.put("end","");
-				dataMap.put("content", asdf.substring(headPos+2));
+				dataMap.put("content", text.substring(headPos+2));
 			}else{
 				if(headPos==endPos){//head+content
-					dataMap.put("head",asdf.substring(0,headPos));
-					dataMap.put("content", asdf.substring(headPos+2));
+					dataMap.put("head",text.substring(0,headPos));
+					dataMap.put("content", text.substring(headPos+2));
 					dataMap.put("end","");
 				}else{
-					dataMap.put("end",asdf.substring(endPos+2));
-					dataMap.put("content", asdf.substring(headPos+2,endPos));
+					dataMap.put("end",text.substring(endPos+2));
+					dataMap.put("content", text.substring(headPos+2,endPos));
 				}
 			}
 		}else{
 			//无头尾，全部是content
 			dataMap.put("head","");
 			dataMap.put("end","");
-			dataMap.put("content", asdf);
+			dataMap.put("content", text);
 		}
 		contentParts=dataMap;
-		contentView.setText((String)contentParts.get("content"));
+		contentView.setText(contentParts.get("content"));
 		contentView.setPadding(0, 15, 0, 15);
 		LinearLayout.LayoutParams contentViewParams=new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		contentViewParams.weight=1.0f;
@@ -218,9 +218,9 @@ public class ShareActivity extends Activity implements OnClickListener{
 		}
 		return editText;
 	}
-	private View createLabel(String labe,int textColor){
+	private View createLabel(String text,int textColor){
 		TextView label=new TextView(this);
-		label.setText(labe);
+		label.setText(text);
 		if(textColor!=Color.WHITE){
 			label.setTextColor(textColor);
 		}
@@ -230,7 +230,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 	public void onClick(View view) {
 		if(view.getId()==0xff){
 			//	打开通讯录对话框
-			if(!belowMinRecipients(5)){
+			if(!hasFewerRecipientsThan(5)){
 				Toast.makeText(getApplicationContext(),"仅限5人分享", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -257,7 +257,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 				return;
 			}
 			// Sending allows at most 5 recipients.
-			if(!belowMinRecipients(6)){
+			if(!hasFewerRecipientsThan(6)){
 				Toast.makeText(getApplicationContext(),"仅限5人分享", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -359,16 +359,16 @@ public class ShareActivity extends Activity implements OnClickListener{
 
 
 	/**
-	 * The first sight of a key appends it to contactNames, keeping first-seen order. Later rows
+	 * The first sight of a key appends it to contactIds, keeping first-seen order. Later rows
 	 * with the same key reuse the same entry.
 	 */
 	private ContactEntry getOrCreateContact(String pkey){
 		// 按联系人ID查找，找不到则新建
-		ContactEntry contact=(ContactEntry) contactsByName.get(pkey);
+		ContactEntry contact=contactsById.get(pkey);
 		if(contact==null){
 			contact=new ContactEntry(this);
-			contactNames.add(pkey);
-			contactsByName.put(pkey, contact);
+			contactIds.add(pkey);
+			contactsById.put(pkey, contact);
 		}
 		return contact;
 	}
@@ -484,7 +484,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 	 * one trailing comma is dropped and blank items are skipped. For example, "a，b,,c," counts 3,
 	 * and an empty field counts 0.
 	 */
-	private boolean belowMinRecipients(int num){
+	private boolean hasFewerRecipientsThan(int num){
 		String strText = recipientEdit.getText().toString().trim();
 		strText = strText.replace('，', ',');
 		if(strText.endsWith(",")) {

@@ -11,8 +11,8 @@ final class ShareSendTask extends LogSendTask {
 				"recipients", activity.recipientEdit.getText().toString().trim(),
 				"sender", activity.senderEdit.getText().toString().trim(),
 				"signature", activity.signatureEdit.getText().toString().trim(),
-				"head", (String) activity.contentParts.get("head"),
-				"content", (String) activity.contentParts.get("content"),
-				"end", (String) activity.contentParts.get("end")));
+				"head", activity.contentParts.get("head"),
+				"content", activity.contentParts.get("content"),
+				"end", activity.contentParts.get("end")));
 	}
 }

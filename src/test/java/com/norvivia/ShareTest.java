@@ -134,10 +134,10 @@ public class ShareTest {
 			contacts.addEmail("1", "nameless@x.com", "1");
 		}
 		ShareActivity activity = open("share-nameless");
-		assertEquals("nameless@x.com", ((ContactEntry) activity.contactsByName.get("1")).displayName);
+		assertEquals("nameless@x.com", activity.contactsById.get("1").displayName);
 		ShadowBuild.setVersionRelease("1.6");
 		activity = open("share-nameless-old");
-		assertEquals("nameless@x.com", ((ContactEntry) activity.contactsByName.get("1")).displayName);
+		assertEquals("nameless@x.com", activity.contactsById.get("1").displayName);
 	}
 
 	@Test
