@@ -3,6 +3,7 @@ package com.norvivia;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.View;
@@ -26,12 +27,12 @@ final class MailDialog extends Dialog implements View.OnClickListener {
     EditText emailInput;
     MailInfo mailInfo;
     private MailInfo draftInfo;
-    private AdData request = null;
+    private AdData ad = null;
 
-    MailDialog(MailInfo draftInfo, Context context, AdData request) {
+    MailDialog(MailInfo draftInfo, Context context, AdData ad) {
         super(context);
         this.draftInfo = draftInfo;
-        this.request = request;
+        this.ad = ad;
     }
 
     @Override
@@ -39,9 +40,8 @@ final class MailDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // This must run before setContentView, or the window rejects it.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getContext();
-        // request must be non-null and its clickTarget must be a MailInfo, or this throws.
-        this.mailInfo = (MailInfo) request.clickTarget;// 获得mail
+        // ad must be non-null and its clickTarget must be a MailInfo, or this throws.
+        this.mailInfo = (MailInfo) ad.clickTarget;// 获得mail
 
         ScrollView scrollView = new ScrollView(getContext());// 滚动条
         LinearLayout content = new LinearLayout(getContext());// 内容
@@ -63,7 +63,7 @@ final class MailDialog extends Dialog implements View.OnClickListener {
         TextView tv2 = new TextView(getContext());
         tv2.setText("*");
         // The red asterisk marks the email as required. The signature has none and may stay empty.
-        tv2.setTextColor(0xFFFF0000);
+        tv2.setTextColor(Color.RED);
         t.addView(tv2);
         TextView tv3 = new TextView(getContext());
         tv3.setText("我的邮箱：");
@@ -108,9 +108,8 @@ final class MailDialog extends Dialog implements View.OnClickListener {
                 LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
         content.addView(t);
 
-        content.setBackgroundColor(0xFF000000); // set background
+        content.setBackgroundColor(Color.BLACK); // set background
 
-        setContentView(scrollView);
         setContentView(scrollView);
         // These attributes are set after the content view, so the dialog spans the full width.
         WindowManager.LayoutParams params = this.getWindow().getAttributes();
@@ -141,7 +140,7 @@ final class MailDialog extends Dialog implements View.OnClickListener {
         // Sending is queued on the shared scheduler with no delay. The dialog closes at once
         // without waiting for the result.
         NorviViaAdView.scheduler.schedule(new MailSendTask(this, this,
-                this.request.gateway), 0, TimeUnit.SECONDS);
+                this.ad.gateway), 0, TimeUnit.SECONDS);
         this.cancel();
     }
 
