@@ -51,9 +51,9 @@ public class FullScreenAdActivity extends Activity {
 
 	private boolean showOverlay = false;
 
-	int backgroundColor = Color.RED;
+	int logTextColor = Color.RED;
 
-	ArrayList debugLog = new ArrayList();
+	ArrayList<String> debugLog = new ArrayList<String>();
 	
 	Handler handler = new Handler();
 
@@ -97,9 +97,6 @@ public class FullScreenAdActivity extends Activity {
 
 			RelativeLayout.LayoutParams rpBrows = new RelativeLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-			RelativeLayout.LayoutParams rpm = new RelativeLayout.LayoutParams(
-					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-			rpm.addRule(RelativeLayout.CENTER_IN_PARENT);
 			adContainer.addView(webView, rpBrows);
 
 		}
@@ -206,8 +203,8 @@ public class FullScreenAdActivity extends Activity {
 		}
 
 		// add logo
-		int loginWidth = 0;
-		int loginHeight = 0;
+		int logoWidth = 0;
+		int logoHeight = 0;
 
 		if (adInfo.enabled) {
 			if (adInfo.directLink == null) {
@@ -219,28 +216,28 @@ public class FullScreenAdActivity extends Activity {
 						this);
 				if (deviceType == 0) {
 					fileName = "full_480x800.png";
-					loginHeight = LayoutParams.WRAP_CONTENT;
-					loginWidth = LayoutParams.WRAP_CONTENT;
+					logoHeight = LayoutParams.WRAP_CONTENT;
+					logoWidth = LayoutParams.WRAP_CONTENT;
 					if (screenWidth == 240) {
-						loginWidth = 76;
-						loginHeight = 13;
+						logoWidth = 76;
+						logoHeight = 13;
 						fileName = "full_320x480.png";
 					} else if (screenWidth == 320) {
-						loginWidth = 102;
-						loginHeight = 18;
+						logoWidth = 102;
+						logoHeight = 18;
 						fileName = "full_320x480.png";
 					}
 				} else {
 					fileName = "full_480x800.png";
-					loginHeight = LayoutParams.WRAP_CONTENT;
-					loginWidth = LayoutParams.WRAP_CONTENT;
+					logoHeight = LayoutParams.WRAP_CONTENT;
+					logoWidth = LayoutParams.WRAP_CONTENT;
 				}
 				Drawable drawable = AdFileManager.loadDrawable(this, fileName);
 
 				fullImageView.setBackgroundDrawable(drawable); // 设置图片
 
 				RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
-						loginWidth, loginHeight);
+						logoWidth, logoHeight);
 				layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT,
 						RelativeLayout.TRUE);
 				layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
@@ -291,7 +288,7 @@ public class FullScreenAdActivity extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		AdAction ca = adInfo.clickTarget;
 		if (ca instanceof NoOpAction) {
-			Log.v("FullScreenAdActivity", ca.getClass().getName().toString());
+			Log.v("FullScreenAdActivity", ca.getClass().getName());
 			return super.onTouchEvent(event);
 		} else {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -21,9 +21,9 @@ final class TextLogView extends View {
 		super.draw(canvas);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(18.0F);
-		paint.setColor(this.activity.backgroundColor);
+		paint.setColor(this.activity.logTextColor);
 		for (int j = 0; j < this.activity.debugLog.size(); j++) {
-			String str = (String) this.activity.debugLog.get(j);
+			String str = this.activity.debugLog.get(j);
 			canvas.drawText(str, 3.0F, paint.getTextSize() + j * (paint.getTextSize() + 3.0F),
 					paint);
 		}
