@@ -89,12 +89,9 @@ final class AdCache {
 	 * useSize.
 	 */
 	private long getFreeSpace(Context context) {
-		long l1;
 		try {
 			loadConfig(context);
-			long l2 = getCacheLimitBytes();
-			l1 = l2 - this.config.getLong("useSize");
-			return l1;
+			return getCacheLimitBytes() - this.config.getLong("useSize");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -104,23 +101,21 @@ final class AdCache {
 	final boolean cacheAd(NorviViaAdView adView,
 			AdData ad) {
 		Context context = adView.getContext();
-		String str = AdFileManager.getInstance().getAdDir(context);
+		String adDir = AdFileManager.getInstance().getAdDir(context);
 		ByteArrayInputStream dataStream = new ByteArrayInputStream(
 				ad.getData());
-		long l1 = getFreeSpace(adView.getContext());
-		long l2 = ad.dataSize;
+		long freeSpace = getFreeSpace(adView.getContext());
+		long requiredSize = ad.dataSize;
 		// Html ads are unzipped before the space check, so the required size becomes the sum of
 		// the entries' extracted sizes. If unzipping throws, the size stays dataSize.
 		if (ad.type == AdType.Html)
 			try {
-				l2 = unzipTo(dataStream, new StringBuilder(
-						String.valueOf(str)).append("/")
-						.append(ad.getFileName()).toString());
+				requiredSize = unzipTo(dataStream, adDir + "/" + ad.getFileName());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		return prepareAd(adView, ad,
-				l1, l2);
+				freeSpace, requiredSize);
 	}
 
 	/**
@@ -130,12 +125,12 @@ final class AdCache {
 	private boolean prepareAd(NorviViaAdView adView,
 			AdData ad, long freeSpace, long requiredSize) {
 		boolean saved = false;
-		String str = AdFileManager.getInstance().getAdDir(
+		String adDir = AdFileManager.getInstance().getAdDir(
 				adView.getContext());
 		if (requiredSize <= freeSpace) {
 			try {
 				if (ad.type == AdType.Html) {
-					if (AdFileManager.getInstance().findFile(str + "/" + ad.getFileName(),
+					if (AdFileManager.getInstance().findFile(adDir + "/" + ad.getFileName(),
 							ad.type.getEntryPage()) != null)
 						saved = true;
 				} else if (ad.type == AdType.Image) {
@@ -174,9 +169,7 @@ final class AdCache {
 				long entrySize = entry.getLong("useSize");
 				String name = entry.getString("name");
 				AdFileManager.getInstance().deleteFile(
-						adView.getContext(),
-						new StringBuilder(String.valueOf(str)).append("/")
-								.append(name).toString());
+						adView.getContext(), adDir + "/" + name);
 				freeSpace += entrySize;
 				firstKept = i + 1;
 				// Eviction stops once freed space strictly exceeds the need. Entries before
@@ -231,8 +224,7 @@ final class AdCache {
 			this.adList = this.config.getJSONArray("ad");
 			this.adList.put(entry);
 			this.config.put("ad", this.adList);
-			long l = this.config.getLong("useSize");
-			this.config.put("useSize", l + size);
+			this.config.put("useSize", this.config.getLong("useSize") + size);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return false;
@@ -311,10 +303,10 @@ final class AdCache {
 	 * gives 10,485,760.
 	 */
 	private static long getCacheLimitBytes() {
-		double d = internalCacheMb;
+		double limitMb = internalCacheMb;
 		if (AdFileManager.getInstance().isExternal())
-			d = externalCacheMb;
-		return (long) (d * 1024.0D);
+			limitMb = externalCacheMb;
+		return (long) (limitMb * 1024.0D);
 	}
 
 	/**
