@@ -243,19 +243,19 @@ public class BrowserActivity extends Activity implements View.OnClickListener,
 	 */
 	private View createButton(int buttonId, String[] drawables, boolean allow,
 			int visible) {
-		StateImageView AdButton = new StateImageView(this);
-		AdButton.setId(buttonId);
-		AdButton.stateBitmaps = new Bitmap[drawables.length];
+		StateImageView button = new StateImageView(this);
+		button.setId(buttonId);
+		button.stateBitmaps = new Bitmap[drawables.length];
 		for (int i = 0; i < drawables.length; i++) {
-			AdButton.stateBitmaps[i] = BitmapFactory.decodeStream(AdFileManager.openAsset(
-					AdButton.getContext(), drawables[i]));
+			button.stateBitmaps[i] = BitmapFactory.decodeStream(AdFileManager.openAsset(
+					button.getContext(), drawables[i]));
 		}
 		// 默认显示第二张图片
-		AdButton.showBitmap(AdButton.stateBitmaps[1]);
-		AdButton.setOnClickListener(this);
-		AdButton.setEnabled(allow);
-		AdButton.setVisibility(visible);
-		return AdButton;
+		button.showBitmap(button.stateBitmaps[1]);
+		button.setOnClickListener(this);
+		button.setEnabled(allow);
+		button.setVisibility(visible);
+		return button;
 	}
 
 	@Override
