@@ -70,20 +70,19 @@ public class ShareActivity extends Activity implements OnClickListener{
 			return;
 		}
 
-		final Activity dialogWindow = this;
-		ScrollView dialogStyleView=new ScrollView(dialogWindow);
-		LinearLayout linearLayout=new LinearLayout(dialogWindow);
+		ScrollView dialogStyleView=new ScrollView(this);
+		LinearLayout linearLayout=new LinearLayout(this);
 		linearLayout.setPadding(5, 5, 5, 5);
 		LayoutParams params=new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
 		linearLayout.setLayoutParams(params);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		dialogStyleView.addView(linearLayout);
 
-		TableRow row1 = new TableRow(dialogWindow);
-		TableRow row2 = new TableRow(dialogWindow);
-		TableRow row3 = new TableRow(dialogWindow);
+		TableRow row1 = new TableRow(this);
+		TableRow row2 = new TableRow(this);
+		TableRow row3 = new TableRow(this);
 
-		TableLayout formWindow=new TableLayout(dialogWindow);
+		TableLayout formWindow=new TableLayout(this);
 		formWindow.setColumnShrinkable(1, true);
 		formWindow.setColumnStretchable(1, true);
 		formWindow.addView(row1);
@@ -110,7 +109,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 			try {
 				byte[] addIcon = AdFileManager.readBytes(AdFileManager.openAsset(this, "add.png"));
 				bmp = BitmapFactory.decodeByteArray(addIcon, 0, addIcon.length);
-				addButton = new ImageView(dialogWindow);
+				addButton = new ImageView(this);
 				addButton.setImageBitmap(bmp);
 				addButton.setOnClickListener(this);
 				addButton.setId(0xff);
@@ -134,7 +133,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 					height=50;
 				}
 				RelativeLayout.LayoutParams params2=new RelativeLayout.LayoutParams((int)width,(int)height);
-				FrameLayout frame=new FrameLayout(dialogWindow);
+				FrameLayout frame=new FrameLayout(this);
 
 				frame.addView(addButton,params2);
 				TableRow.LayoutParams params3=new TableRow.LayoutParams();
@@ -160,10 +159,10 @@ public class ShareActivity extends Activity implements OnClickListener{
 
 		row3.addView(signatureEdit);
 		// The placeholder fills the add-button column so the "*" lines up with row 1.
-		if(showAddButton)	row3.addView(new TextView(dialogWindow));
+		if(showAddButton)	row3.addView(new TextView(this));
 		row3.addView(createLabel("*", Color.RED));
 
-		contentView=new TextView(dialogWindow);
+		contentView=new TextView(this);
 
 		String text;
 		text=adData.adExtras.content;
@@ -202,7 +201,7 @@ public class ShareActivity extends Activity implements OnClickListener{
 		contentViewParams.weight=1.0f;
 		linearLayout.addView(contentView,contentViewParams);
 
-		Button checkBtn=new  Button (dialogWindow);
+		Button checkBtn=new Button(this);
 		checkBtn.setText("发送分享");
 		checkBtn.setOnClickListener(this);
 
