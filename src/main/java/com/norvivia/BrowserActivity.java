@@ -200,8 +200,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,
 
 		// 读取intent传过来的url信息并显示
 		try {
-			Intent intent2 = getIntent();
-			String url = intent2.getStringExtra("url");
+			String url = getIntent().getStringExtra("url");
 			webView.loadUrl(url);
 		} catch (Exception e) {
 			Toast.makeText(BrowserActivity.this, "此页面无法显示", Toast.LENGTH_SHORT)

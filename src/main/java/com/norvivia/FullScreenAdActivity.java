@@ -259,8 +259,8 @@ public class FullScreenAdActivity extends Activity {
 		}
 
 		if (showOverlay) {
-			TextLogView vv = new TextLogView(this, this);
-			rootLayout.addView(vv);
+			TextLogView logView = new TextLogView(this, this);
+			rootLayout.addView(logView);
 		}
 	}
 
@@ -286,17 +286,17 @@ public class FullScreenAdActivity extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		AdAction ca = adInfo.clickTarget;
-		if (ca instanceof NoOpAction) {
-			Log.v("FullScreenAdActivity", ca.getClass().getName());
+		AdAction action = adInfo.clickTarget;
+		if (action instanceof NoOpAction) {
+			Log.v("FullScreenAdActivity", action.getClass().getName());
 			return super.onTouchEvent(event);
 		} else {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// go back to caller
 				clicked = true;
 
-				if (ca != null) {
-					ca.perform(this, adInfo);
+				if (action != null) {
+					action.perform(this, adInfo);
 				}
 				if (videoView != null) {
 					videoView.stopPlayback();
